@@ -1,0 +1,8 @@
+package main;
+
+import controllers.MainDashboardController;
+
+public interface HasMainController {
+
+    void setMainController(MainDashboardController mainController);
+}
