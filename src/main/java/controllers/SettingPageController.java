@@ -1719,9 +1719,9 @@ public class SettingPageController implements HasMainController {
     private int resolvePeriod(String rawText) {
         String text = normalizeArabicForMatch(cleanSpacesOnly(rawText));
 
-        boolean semester1 = text.contains("الفصل") && text.contains("الاول");
+        boolean semester1 = text.matches("(?s).*الفصل\\s+(الدراسي\\s+)?الاول.*");
 
-        boolean semester2 = text.contains("الفصل") && text.contains("الثاني");
+        boolean semester2 = text.matches("(?s).*الفصل\\s+(الدراسي\\s+)?الثاني.*");
 
         boolean period1 =
                 text.contains("اولي") || text.contains("اولى");
