@@ -385,7 +385,6 @@ public class GeneralAcademicController implements Initializable {
                 protected void updateItem(Number item, boolean empty) {
                     super.updateItem(item, empty);
                     setText(null);
-                    setTextFill(null);
                     setStyle("-fx-alignment: CENTER;");
                     getStyleClass().removeAll(
                             "ga-cell-verygood", "ga-cell-vgood", "ga-cell-good", "ga-cell-mid", "ga-cell-bad",
@@ -497,7 +496,6 @@ public class GeneralAcademicController implements Initializable {
                 protected void updateItem(Double item, boolean empty) {
                     super.updateItem(item, empty);
                     setText(null);
-                    setTextFill(null);
                     setStyle("-fx-alignment: CENTER;");
                     getStyleClass().removeAll(
                             "ga-cell-verygood", "ga-cell-vgood", "ga-cell-good", "ga-cell-mid", "ga-cell-bad",
@@ -1371,7 +1369,6 @@ public class GeneralAcademicController implements Initializable {
     private void applySpecialStateColor(TableCell<Student, ?> cell, String text) {
         cell.setAlignment(Pos.CENTER);
         cell.setStyle("-fx-alignment: CENTER; -fx-font-weight: 700;");
-        cell.setTextFill(null);
         cell.getStyleClass().removeAll(
                 "ga-cell-verygood", "ga-cell-vgood", "ga-cell-good", "ga-cell-mid", "ga-cell-bad",
                 "ga-cell-absent"
@@ -1387,7 +1384,6 @@ public class GeneralAcademicController implements Initializable {
     private void applyColorByGrade(TableCell<Student, ?> cell, String grade) {
         cell.setAlignment(Pos.CENTER);
         cell.setStyle("-fx-alignment: CENTER; -fx-font-weight: 700;");
-        cell.setTextFill(null);
 
         cell.getStyleClass().removeAll(
                 "ga-cell-verygood", "ga-cell-vgood", "ga-cell-good", "ga-cell-mid", "ga-cell-bad",
