@@ -40,11 +40,6 @@ import support.Reports;
 /** Class analysis page on the two middle periods of support.Imports; the rows read: class|count|absent|ضعيف|مقبول|جيد|جيد جداً|ممتاز. */
 class ClasseAnalysisTest {
 
-    static {
-        // keep the page's pinned choices (java.util.prefs) inside this build's APPDATA
-        System.setProperty("java.util.prefs.userRoot", Path.of(System.getenv("APPDATA"), "prefs").toString());
-    }
-
     static final String P1 = "الفصل الأول - الفترة الأولى";
     static final String A1 = "الصف الأول المتوسط - 1", A2 = "الصف الأول المتوسط - 2", B1 = "الصف الثاني المتوسط - 1";
 

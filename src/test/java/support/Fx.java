@@ -17,6 +17,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -105,6 +106,7 @@ public final class Fx {
 
     @SuppressWarnings("unchecked")
     public static <T extends Node> T node(Parent page, String id) {
+        if (page instanceof ScrollPane && !id.equals(page.getId())) page = (Parent) ((ScrollPane) page).getContent();
         return (T) page.lookup("#" + id);
     }
 
@@ -116,11 +118,8 @@ public final class Fx {
         });
     }
 
-    /**
-     * Answers the file chooser that {@code trigger} opens, as a user would: an open dialog gets the folder typed in its
-     * location bar and every file in it selected; a save dialog gets the file's path typed as its name.
-     */
-    public static void chooseFile(Runnable trigger, Path path, boolean openAllInFolder) {
+    /** Answers the file chooser that {@code trigger} opens, as a user would: the file's path typed as its name. */
+    public static void chooseFile(Runnable trigger, Path path) {
         List<String> before = windows();
         Platform.runLater(trigger);
         String dialog = null;
@@ -134,20 +133,15 @@ public final class Fx {
         if (dialog == null) throw new AssertionError("no file chooser opened");
         sleep(700);
         xdotool("windowfocus", "--sync", dialog);
-        if (openAllInFolder) {
-            xdotool("key", "ctrl+l");
-            sleep(400);
-            xdotool("type", "--delay", "20", path.toAbsolutePath() + "/");
-            xdotool("key", "Return");
-            sleep(1200);
-            xdotool("key", "ctrl+a");
-        } else {
-            xdotool("key", "ctrl+a");
-            xdotool("type", "--delay", "20", path.toAbsolutePath().toString());
-        }
-        sleep(400);
-        xdotool("key", "Return");
+        xdotool("key", "ctrl+l", "ctrl+a");
+        sleep(300);
+        xdotool("type", "--delay", "20", path.toAbsolutePath().toString());
+        sleep(600);
         String chooser = dialog;
+        for (int i = 0; i < 5 && windows().contains(chooser); i++) {
+            xdotool("key", "Return");
+            sleep(1000);
+        }
         waitUntil("the file chooser to close", () -> !windows().contains(chooser));
     }
 

@@ -1,6 +1,5 @@
 package support;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -22,16 +21,16 @@ public final class Imports {
     public static final String FIRST = "الصف الأول المتوسط";
     public static final String SECOND = "الصف الثاني المتوسط";
 
-    /** Chooses the workbooks through the stage button's file chooser and waits for the import to end. */
+    /** Chooses each workbook in turn through the stage button's file chooser and waits for its import to end. */
     public static void importFiles(Parent settingPage, String stageButton, Path... files) throws Exception {
-        Path folder = Files.createTempDirectory(Path.of(System.getenv("APPDATA")), "noor");
-        for (Path f : files) Files.move(f, folder.resolve(f.getFileName()));
         Label status = Fx.node(settingPage, "selectedFileLabel");
-        Fx.run(() -> status.setText(""));
         Button button = Fx.node(settingPage, stageButton);
-        Fx.chooseFile(button::fire, folder, true);
         MainDashboardController dashboard = MainDashboardController.getActiveInstance();
-        Fx.waitUntil("the import to end", () -> status.getText().startsWith("تم إدراج") || !Fx.message(dashboard).isEmpty());
+        for (Path file : files) {
+            Fx.run(() -> status.setText(""));
+            Fx.chooseFile(button::fire, file);
+            Fx.waitUntil("the import to end", () -> status.getText().startsWith("تم إدراج") || !Fx.message(dashboard).isEmpty());
+        }
     }
 
     public static Path workbook(String name) {

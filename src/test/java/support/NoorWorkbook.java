@@ -126,7 +126,7 @@ public final class NoorWorkbook {
         }
     }
 
-    /** Secondary regular period: A4 names the semester, O14 the period, A6 the grade level. */
+    /** Secondary regular period, first grade level: A4 names the semester, O14 the period, A6 the grade level. */
     public static Path secondary(Path file, String semester, String notice, String saf, Pupil... pupils) throws Exception {
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
             for (Pupil p : pupils) {
@@ -162,7 +162,7 @@ public final class NoorWorkbook {
                 set(s, "R14", "تعليم عام بنين");
                 int r = table(s, 25, "AD", "I", "F", p);
                 set(s, "AD" + (r + 1), "السلوك الإيجابي والمتميز والمواظبة");
-                set(s, "Z" + (r + 1), "38 60 98");
+                set(s, "Z" + (r + 1), "38 60 95");
                 set(s, "AD" + (r + 2), "التقدير");
                 set(s, "Z" + (r + 2), p.grade);
                 set(s, "AD" + (r + 3), "المعدل");

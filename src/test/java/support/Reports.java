@@ -19,7 +19,7 @@ public final class Reports {
     /** Fires the menu item, names the file in the save dialog, and waits for the report to be moved into place. */
     public static Path saveAs(MenuItem item, Path file) throws Exception {
         Files.createDirectories(file.getParent());
-        Fx.chooseFile(item::fire, file, false);
+        Fx.chooseFile(item::fire, file);
         Fx.waitUntil("the report " + file.getFileName(), () -> Files.exists(file));
         Fx.waitUntil("the loader to end", () -> {
             try (var dir = Files.list(file.getParent())) {
