@@ -127,20 +127,22 @@ public final class Fx {
         while (dialog == null && System.currentTimeMillis() < end) {
             sleep(200);
             for (String w : windows()) {
-                if (!before.contains(w) && xdotool("getwindowgeometry", w).matches("(?s).*Geometry: ([6-9]\\d\\d|\\d{4})x.*")) dialog = w;
+                if (!before.contains(w) && xdotool("getwindowgeometry", w).matches("(?s).*Geometry: ([6-9]\\d\\d|\\d{4})x([4-9]\\d\\d|\\d{4}).*")) dialog = w;
             }
         }
         if (dialog == null) throw new AssertionError("no file chooser opened");
-        sleep(700);
-        xdotool("windowfocus", "--sync", dialog);
-        xdotool("key", "ctrl+l", "ctrl+a");
-        sleep(300);
-        xdotool("type", "--delay", "20", path.toAbsolutePath().toString());
-        sleep(600);
         String chooser = dialog;
-        for (int i = 0; i < 5 && windows().contains(chooser); i++) {
-            xdotool("key", "Return");
-            sleep(1000);
+        sleep(1000);
+        for (int attempt = 0; attempt < 3 && windows().contains(chooser); attempt++) {
+            xdotool("windowfocus", "--sync", chooser);
+            xdotool("key", "ctrl+l", "ctrl+a");
+            sleep(300);
+            xdotool("type", "--delay", "20", path.toAbsolutePath().toString());
+            sleep(600);
+            for (int i = 0; i < 3 && windows().contains(chooser); i++) {
+                xdotool("key", "Return");
+                sleep(1000);
+            }
         }
         waitUntil("the file chooser to close", () -> !windows().contains(chooser));
     }
