@@ -8,8 +8,7 @@ public class Saf {
     private int id;
     private String name;
 
-    public static final int ALL_SAF_ID = 0;
-    public static final Saf ALL = new Saf(ALL_SAF_ID, "الكل");
+    public static final Saf ALL = new Saf(0, "الكل");
 
     public static List<Saf> loadAvailableWithAll(Integer periodId) {
         List<Saf> list = new ArrayList<>();
