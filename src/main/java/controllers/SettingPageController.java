@@ -47,9 +47,9 @@ public class SettingPageController implements HasMainController {
     @FXML private Button clearDataButton;
 
     // Edit controls (may be null when absent from the FXML)
-    private TextField leaderField;
-    private TextField counselorField;
-    private Button saveButton;
+    @FXML private TextField leaderField;
+    @FXML private TextField counselorField;
+    @FXML private Button saveButton;
 
     // Excel reading helpers
     private final DataFormatter formatter = new DataFormatter(true);
@@ -1060,7 +1060,7 @@ public class SettingPageController implements HasMainController {
             }
 
             String rawScoreText = cleanSpacesOnly(getString(sheet, r, range.scoreCol));
-            boolean isAbsent = rawScoreText == null || rawScoreText.trim().isEmpty()
+            boolean isAbsent = rawScoreText == null || (rawScoreText.trim().isEmpty() && subjectGrade.isEmpty())
                     || rawScoreText.equalsIgnoreCase("x")
                     || rawScoreText.equals("×")
                     || rawScoreText.equals("-")
@@ -2393,6 +2393,7 @@ public class SettingPageController implements HasMainController {
         return "";
     }
 
+    @FXML
     private void onSaveSchoolInfo() {
 
         String leader = (leaderField == null) ? "" : leaderField.getText();

@@ -39,7 +39,7 @@ class SettingPageTest {
     static Path middleWorkbook(String name, String title) throws Exception {
         return NoorWorkbook.middle(workbook(name), title,
                 new Pupil("1001", "أحمد علي", 1).score("الرياضيات", 95.0).score("العلوم", 88.0).score("لغتي", 91.0).ranks(1, 1),
-                new Pupil("1002", "خالد سعد", 1).score("الرياضيات", 72.0).score("العلوم", null).score("لغتي", 64.0).ranks(3, 2),
+                new Pupil("1002", "خالد سعد", 1).score("الرياضيات", 72.0).score("العلوم", null).score("لغتي", 64.0).grade("المهارات الحياتية", "ممتاز").ranks(3, 2),
                 new Pupil("1003", "سالم فهد", 2).score("الرياضيات", 84.0).score("العلوم", 79.0).score("لغتي", 90.0).ranks(2, 1));
     }
 
@@ -61,7 +61,7 @@ class SettingPageTest {
                 + " || ' ' || ss.grade || ' ' || ss.saf_rank || ' ' || ss.fasel_rank FROM student_summary ss"
                 + " JOIN students st ON st.student_id = ss.student_id JOIN fasels f ON f.fasel_id = ss.fasel_id"
                 + " JOIN safs sa ON sa.saf_id = ss.saf_id WHERE ss.period_id = 1 ORDER BY st.student_code"));
-        assertEquals(List.of("الرياضيات 72.0 جيد", "السلوك 98.0 ممتاز", "العلوم - غائب", "المواظبة 100.0 ممتاز", "لغتي 64.0 مقبول"), rows(
+        assertEquals(List.of("الرياضيات 72.0 جيد", "السلوك 98.0 ممتاز", "العلوم - غائب", "المهارات الحياتية - ممتاز", "المواظبة 100.0 ممتاز", "لغتي 64.0 مقبول"), rows(
                 "SELECT sc.subject_name || ' ' || COALESCE(sc.score_total, '-') || ' ' || sc.grade FROM scores sc"
                 + " JOIN students st ON st.student_id = sc.student_id WHERE st.student_code = '1002' AND sc.period_id = 1"
                 + " ORDER BY sc.subject_name"));

@@ -23,6 +23,7 @@ public final class NoorWorkbook {
         final String name;
         final int fasel;
         final Map<String, Double> scores = new LinkedHashMap<>();
+        final Map<String, String> grades = new LinkedHashMap<>();
         Integer safRank;
         Integer faselRank;
         Double gpa;
@@ -37,6 +38,13 @@ public final class NoorWorkbook {
         /** A null score is an absent mark (an empty cell). */
         public Pupil score(String subject, Double score) {
             scores.put(subject, score);
+            return this;
+        }
+
+        /** A grade printed with no score beside it. */
+        public Pupil grade(String subject, String grade) {
+            scores.put(subject, null);
+            grades.put(subject, grade);
             return this;
         }
 
@@ -177,7 +185,7 @@ public final class NoorWorkbook {
         for (Map.Entry<String, Double> e : p.scores.entrySet()) {
             set(s, subjectCol + (r + 1), e.getKey());
             set(s, scoreCol + (r + 1), e.getValue());
-            if (gradeCol != null && e.getValue() != null) set(s, gradeCol + (r + 1), grade(e.getValue()));
+            if (gradeCol != null) set(s, gradeCol + (r + 1), e.getValue() != null ? grade(e.getValue()) : p.grades.get(e.getKey()));
             r++;
         }
         return r;
