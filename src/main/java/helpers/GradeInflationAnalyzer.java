@@ -26,7 +26,7 @@ public class GradeInflationAnalyzer {
         Map<String, Bucket> buckets = new LinkedHashMap<>();
 
         for (ScoreItem item : items) {
-            item.score = percentOfSubject(item.rawScore, item.subjectName, subjectMaxByName);
+            item.score = percentOfSubject(item.rawScore, item.subjectName + "||" + item.periodId, subjectMaxByName);
 
             String key = item.subjectName + "||" + item.safName + "||" + item.faselName + "||" + item.safId + "||" + item.faselId;
             Bucket bucket = buckets.get(key);
@@ -136,7 +136,7 @@ public class GradeInflationAnalyzer {
         List<ScoreItem> list = new ArrayList<>();
 
         StringBuilder sql = new StringBuilder();
-        sql.append("SELECT s.subject_name AS subject_name, s.score_total AS score_total, s.grade AS grade, ")
+        sql.append("SELECT s.subject_name AS subject_name, s.score_total AS score_total, s.grade AS grade, s.period_id AS period_id, ")
            .append("sa.saf_id AS saf_id, sa.saf_name AS saf_name, f.fasel_id AS fasel_id, f.fasel_num AS fasel_num ")
            .append("FROM scores s ")
            .append("JOIN student_summary ss ON ss.student_id = s.student_id AND ss.period_id = s.period_id ")
@@ -174,6 +174,7 @@ public class GradeInflationAnalyzer {
                     ScoreItem item = new ScoreItem();
                     item.subjectName = safe(rs.getString("subject_name"));
                     item.rawScore = score;
+                    item.periodId = rs.getInt("period_id");
                     item.score = score;
                     item.grade = normalizeGrade(rs.getString("grade"));
                     item.safId = rs.getInt("saf_id");
@@ -200,7 +201,7 @@ public class GradeInflationAnalyzer {
         Map<String, Double> subjectMaxByName = buildSubjectMaxByName(previousPeriodId, previousItems);
         Map<String, Bucket> buckets = new HashMap<>();
         for (ScoreItem item : previousItems) {
-            item.score = percentOfSubject(item.rawScore, item.subjectName, subjectMaxByName);
+            item.score = percentOfSubject(item.rawScore, item.subjectName + "||" + item.periodId, subjectMaxByName);
             String key = item.subjectName + "||" + item.safId + "||" + item.faselId;
             Bucket bucket = buckets.get(key);
             if (bucket == null) {
@@ -241,11 +242,13 @@ public class GradeInflationAnalyzer {
     private Map<String, Double> buildSubjectMaxByName(Integer periodId, List<ScoreItem> items) {
         Map<String, Double> observedMaxByName = new HashMap<>();
         Map<String, Double> effectiveMaxByName = new HashMap<>();
+        Map<String, Integer> periodByKey = new HashMap<>();
         if (items == null) return effectiveMaxByName;
 
         for (ScoreItem item : items) {
             if (item == null || item.subjectName == null || item.subjectName.trim().isEmpty()) continue;
-            String subjectName = item.subjectName.trim();
+            String subjectName = item.subjectName.trim() + "||" + item.periodId;
+            periodByKey.put(subjectName, item.periodId);
             double current = observedMaxByName.containsKey(subjectName) ? observedMaxByName.get(subjectName) : 0.0;
             if (item.rawScore > current) {
                 observedMaxByName.put(subjectName, item.rawScore);
@@ -254,7 +257,7 @@ public class GradeInflationAnalyzer {
 
         for (Map.Entry<String, Double> entry : observedMaxByName.entrySet()) {
             double observed = entry.getValue() == null ? 0.0 : entry.getValue();
-            double max = isFinalPeriod(periodId)
+            double max = isFinalPeriod(periodByKey.get(entry.getKey()))
                     ? 100.0
                     : (observed > 60.0 ? 100.0 : 60.0);
             effectiveMaxByName.put(entry.getKey(), max);
@@ -344,6 +347,7 @@ public class GradeInflationAnalyzer {
         String faselName;
         int safId;
         int faselId;
+        int periodId;
         double rawScore;
         double score;
         String grade;
