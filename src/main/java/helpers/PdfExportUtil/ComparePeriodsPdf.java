@@ -1202,7 +1202,7 @@ public final class ComparePeriodsPdf {
         String x = s.trim();
         if (x.isEmpty()) return null;
 
-        x = x.replace("\u066a", "%");
+        x = toEnglishDigits(x).replace("\u066a", "%");
         if (x.endsWith("%")) x = x.substring(0, x.length() - 1).trim();
 
         String cleaned = x.replaceAll("[^0-9\\.]", "");
