@@ -736,8 +736,8 @@ public final class GeneralStatisticsPdf {
             int padL = 90, padR = 90, padT = 40, padB = 40;
             int plotW = width - padL - padR;
             int n = Math.max(1, rows.size());
-            int rowH = Math.max(26, (height - padT - padB) / n);
-            int barH = Math.max(18, rowH - 10);
+            int rowH = Math.max(1, (height - padT - padB) / n);
+            int barH = Math.max(1, Math.min(rowH - 2, Math.max(18, rowH - 10)));
 
             Font fLabel = getArabicFont(15f);
             Font fValue = getArabicFont(16f);
@@ -762,7 +762,7 @@ public final class GeneralStatisticsPdf {
                 double failPct = dashboardFailPct(r);
 
                 int successW = (int) Math.round(plotW * (successPct / 100.0));
-                int failW = Math.max(0, plotW - successW);
+                int failW = Math.max(0, Math.min(plotW - successW, (int) Math.round(plotW * (failPct / 100.0))));
 
                 g.setColor(new Color(46, 125, 50));
                 g.fillRoundRect(padL, y, successW, barH, 14, 14);
@@ -851,8 +851,8 @@ public final class GeneralStatisticsPdf {
             int count = Math.max(1, rows.size());
             int padL = 90, padR = 90, padT = 30, padB = 30;
             int plotW = width - padL - padR;
-            int rowH = Math.max(24, (height - padT - padB) / count);
-            int barH = Math.max(16, rowH - 8);
+            int rowH = Math.max(1, (height - padT - padB) / count);
+            int barH = Math.max(1, Math.min(rowH - 2, Math.max(16, rowH - 8)));
 
             Font fLabel = getArabicFont(15f);
             Font fValue = getArabicFont(16f);
