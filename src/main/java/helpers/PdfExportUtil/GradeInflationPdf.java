@@ -360,6 +360,7 @@ public final class GradeInflationPdf {
     }
 
     private static BufferedImage buildInflationBarChart(List<GradeInflationResult> rows, int width, int height) {
+        height = Math.max(height, 25 + 25 + 22 * Math.max(1, rows.size()));
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         prep(g);
