@@ -1089,16 +1089,13 @@ public class GeneralAcademicWord {
             int lx = W - legendW + 30;
             int ly = pad + 40;
             g.setFont(getArabicFont(24f));
-            boolean looksLikePercent = total >= 80 && total <= 120;
             for (int i = 0; i < labels.size(); i++) {
                 g.setColor(gradeColorForLabel(labels.get(i)));
                 g.fillRoundRect(lx, ly + i * 42, 18, 18, 6, 6);
                 g.setColor(new java.awt.Color(20, 20, 20));
                 int vv = (int)Math.round(vals[i]);
-                int pct = looksLikePercent ? vv : (int)Math.round(vals[i] / total * 100.0);
-                String txt = looksLikePercent
-                        ? labels.get(i) + " - " + vv + "%"
-                        : labels.get(i) + " - " + vv + " (" + pct + "%)";
+                int pct = (int)Math.round(vals[i] / total * 100.0);
+                String txt = labels.get(i) + " - " + vv + " (" + pct + "%)";
                 g.drawString(txt, lx + 32, ly + i * 42 + 15);
             }
             return toPngBytes(img);
