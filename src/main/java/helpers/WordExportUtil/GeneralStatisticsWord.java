@@ -401,6 +401,7 @@ public class GeneralStatisticsWord {
 
     private static BufferedImage drawDashboardBubbleScatter(DashboardReport rep, int W, int H) {
         List<DashboardSubjectRow> rows = dashboardRowsSortedByFailRate(rep);
+        H = Math.max(H, 80 + Math.max(1, rows.size()) * 26);
         BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         try {
@@ -434,7 +435,7 @@ public class GeneralStatisticsWord {
                 double successPct = dashboardSuccessPct(r);
                 double failPct = dashboardFailPct(r);
                 int successW = (int) Math.round(plotW * (successPct / 100.0));
-                int failW = Math.max(0, plotW - successW);
+                int failW = Math.max(0, Math.min(plotW - successW, (int) Math.round(plotW * (failPct / 100.0))));
 
                 g.setColor(new Color(46, 125, 50));
                 g.fillRoundRect(padL, y, successW, barH, 14, 14);
@@ -484,6 +485,7 @@ public class GeneralStatisticsWord {
     }
 
     private static BufferedImage drawDashboardAverageBySubjectChart(List<DashboardSubjectRow> rows, int W, int H) {
+        H = Math.max(H, 80 + Math.max(1, rows.size()) * 26);
         BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         try {
