@@ -989,6 +989,7 @@ private static byte[] toPngBytes(BufferedImage img) throws Exception {
             for (int gi = 0; gi < grades.size(); gi++) {
                 String g = grades.get(gi);
                 TableColumn<?, ?> gCol = findColByExactHeader(cols, g);
+                if (gCol == null && "جيد جداً".equals(g)) gCol = findColByExactHeader(cols, "جيد جدا");
                 Integer cnt = null;
                 if (gCol != null) {
                     try {
@@ -1937,6 +1938,7 @@ private static void drawCenteredText(Graphics2D g, String s, int centerX, int ba
         for (TableColumn<?, ?> c : cols) {
             if (c == null) continue;
             String t = (c.getText() == null ? "" : c.getText()).trim();
+            if ("جيد".equals(g) && t.contains("جيد جد")) continue;
             if ((t.contains("%") || t.contains("٪")) && t.contains(g)) return c;
         }
         return null;
