@@ -1909,6 +1909,8 @@ public class GeneralStatisticsController {
 
 		// إذا لا توجد مواد ظاهرة -> نخلي الكرت يعطي قيم فارغة
 		if (Double.isNaN(pct)) {
+			if (generalAvgValue != null && generalAvgValue.getProperties().get("pctTimeline") instanceof Timeline)
+				((Timeline) generalAvgValue.getProperties().get("pctTimeline")).stop();
 			if (generalAvgValue != null)
 				generalAvgValue.setText("—");
 			if (generalAvgProgress != null)
