@@ -1909,8 +1909,9 @@ public class GeneralStatisticsController {
 
 		// إذا لا توجد مواد ظاهرة -> نخلي الكرت يعطي قيم فارغة
 		if (Double.isNaN(pct)) {
-			if (generalAvgValue != null && generalAvgValue.getProperties().get("pctTimeline") instanceof Timeline)
-				((Timeline) generalAvgValue.getProperties().get("pctTimeline")).stop();
+			Object running = (generalAvgValue == null) ? null : generalAvgValue.getProperties().get("pctTimeline");
+			if (running instanceof Timeline)
+				((Timeline) running).stop();
 			if (generalAvgValue != null)
 				generalAvgValue.setText("—");
 			if (generalAvgProgress != null)

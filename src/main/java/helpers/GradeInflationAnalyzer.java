@@ -22,7 +22,7 @@ public class GradeInflationAnalyzer {
 
     public List<GradeInflationResult> analyze(Integer periodId, Integer safId, Integer faselId, String subjectFilter) {
         List<ScoreItem> items = loadScoreItems(periodId, safId, faselId, subjectFilter);
-        Map<String, Double> subjectMaxByName = buildSubjectMaxByName(periodId, items);
+        Map<String, Double> subjectMaxByName = buildSubjectMaxByName(items);
         Map<String, Bucket> buckets = new LinkedHashMap<>();
 
         for (ScoreItem item : items) {
@@ -198,7 +198,7 @@ public class GradeInflationAnalyzer {
         if (previousPeriodId == null || previousPeriodId <= 0) return new HashMap<>();
 
         List<ScoreItem> previousItems = loadScoreItems(previousPeriodId, safId, faselId, subjectName);
-        Map<String, Double> subjectMaxByName = buildSubjectMaxByName(previousPeriodId, previousItems);
+        Map<String, Double> subjectMaxByName = buildSubjectMaxByName(previousItems);
         Map<String, Bucket> buckets = new HashMap<>();
         for (ScoreItem item : previousItems) {
             item.score = percentOfSubject(item.rawScore, item.subjectName + "||" + item.periodId, subjectMaxByName);
@@ -239,7 +239,7 @@ public class GradeInflationAnalyzer {
         return periodId != null && (periodId == 3 || periodId == 6);
     }
 
-    private Map<String, Double> buildSubjectMaxByName(Integer periodId, List<ScoreItem> items) {
+    private Map<String, Double> buildSubjectMaxByName(List<ScoreItem> items) {
         Map<String, Double> observedMaxByName = new HashMap<>();
         Map<String, Double> effectiveMaxByName = new HashMap<>();
         Map<String, Integer> periodByKey = new HashMap<>();
