@@ -186,21 +186,25 @@ class GeneralAcademicTest {
         // no math score above 60: math counts out of 60 (and 40 is added for the average: (94 + 90 + 80) / 3, (85 + 70) / 2)
         Imports.importFiles(settings, "chooseMiddleFilesButton", NoorWorkbook.middle(Imports.workbook("sixty.xlsx"), Imports.S1P1,
                 new Pupil("3001", "بدر سامي", 1).score("الرياضيات", 54.0).score("العلوم", 90.0).score("لغتي", 80.0),
-                new Pupil("3002", "تركي هادي", 1).score("الرياضيات", 45.0).score("العلوم", null).score("لغتي", 70.0)));
+                new Pupil("3002", "تركي هادي", 1).score("الرياضيات", 45.0).score("العلوم", null).score("لغتي", 70.0),
+                new Pupil("3003", "سعد ماهر", 1).score("الرياضيات", 54.0).score("العلوم", 90.0).score("لغتي", 1.0)));
         open();
-        assertEquals(List.of("1 بدر سامي 54 98 90 100 80 88", "2 تركي هادي 45 98 غائب 100 70 77.5"), rows());
+        assertEquals(List.of("1 بدر سامي 54 98 90 100 80 88", "2 تركي هادي 45 98 غائب 100 70 77.5", "3 سعد ماهر 54 98 90 100 1 61.67"), rows());
 
         menu("نسبة");
-        // 54 / 60 and 45 / 60
-        assertEquals(List.of("1 بدر سامي 90% 98% 90% 100% 80% 88", "2 تركي هادي 75% 98% غائب 100% 70% 77.5"), rows());
+        // 54 / 60 and 45 / 60; 1 out of 100 stays 1% in the report
+        assertEquals(List.of("1 بدر سامي 90% 98% 90% 100% 80% 88", "2 تركي هادي 75% 98% غائب 100% 70% 77.5",
+                "3 سعد ماهر 90% 98% 90% 100% 1% 61.67"), rows());
         String word = Reports.wordText(report("Word", ".docx"));
         assertTrue(word.contains("1\tبدر سامي\t90%\t98%\t90%\t100%\t80%"), word);
         assertTrue(word.contains("2\tتركي هادي\t75%\t98%\t\t100%\t70%"), word);
+        assertTrue(word.contains("3\tسعد ماهر\t90%\t98%\t90%\t100%\t1%"), word);
         assertTrue(Reports.pdfText(report("PDF", ".pdf")).contains("80% 100% 90% 98% 90%"));
 
         menu("تقدير");
         // the grades the workbook printed for each subject; the overall grade from the average
-        assertEquals(List.of("1 بدر سامي ضعيف ممتاز ممتاز ممتاز جيد جداً جيد جداً", "2 تركي هادي ضعيف ممتاز غائب ممتاز جيد جيد"), rows());
+        assertEquals(List.of("1 بدر سامي ضعيف ممتاز ممتاز ممتاز جيد جداً جيد جداً", "2 تركي هادي ضعيف ممتاز غائب ممتاز جيد جيد",
+                "3 سعد ماهر ضعيف ممتاز ممتاز ممتاز ضعيف مقبول"), rows());
     }
 
     @Test

@@ -1240,7 +1240,6 @@ public class GeneralAcademicWord {
                     String cellText;
                     if ("PERCENT".equalsIgnoreCase(mode) && v instanceof Number && c >= 2) {
                         double pct = ((Number) v).doubleValue() * 100.0 / ctx.subjectMaxByKey.getOrDefault(exportColumnKey(col), 100.0);
-                        if (pct > 0 && pct <= 1.0) pct *= 100.0;
                         cellText = (Double.isNaN(pct) || Double.isInfinite(pct)) ? "-" : formatPercentAr(pct);
                     } else if (("GRADE".equalsIgnoreCase(mode) || "GRADES".equalsIgnoreCase(mode)) && c >= 2 && item instanceof Student) {
                         String key = exportColumnKey(col);
