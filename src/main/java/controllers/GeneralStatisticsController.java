@@ -288,11 +288,12 @@ public class GeneralStatisticsController {
 		refreshTask = new Task<Void>() {
 			private DashboardStats dash;
 			private List<SubjectStatistics> subjects;
+			private final Map<Integer, SubjectBreakdown> breakdowns = new HashMap<>();
 
 			@Override
 			protected Void call() {
 				dash = loadDashboardStats(p, sa, f);
-				subjects = loadSubjectStatisticsWithBreakdown(p, sa, f);
+				subjects = loadSubjectStatisticsWithBreakdown(p, sa, f, breakdowns);
 				return null;
 			}
 
@@ -300,6 +301,8 @@ public class GeneralStatisticsController {
 			protected void succeeded() {
 				if (isCancelled())
 					return;
+				subjectBreakdownMap.clear();
+				subjectBreakdownMap.putAll(breakdowns);
 				applyResults(dash, subjects);
 			}
 
@@ -933,7 +936,7 @@ public class GeneralStatisticsController {
 
 			DashboardStats dash = (lastDashboard != null) ? lastDashboard : loadDashboardStats(p, sa, f);
 			List<SubjectStatistics> subjects = (lastSubjects != null && !lastSubjects.isEmpty()) ? lastSubjects
-					: loadSubjectStatisticsWithBreakdown(p, sa, f);
+					: loadSubjectStatisticsWithBreakdown(p, sa, f, subjectBreakdownMap);
 
 			subjects = filterVisibleSubjectsForExport(subjects);
 
@@ -1001,7 +1004,7 @@ public class GeneralStatisticsController {
 
 			DashboardStats dash = (lastDashboard != null) ? lastDashboard : loadDashboardStats(p, sa, f);
 			List<SubjectStatistics> subjects = (lastSubjects != null && !lastSubjects.isEmpty()) ? lastSubjects
-					: loadSubjectStatisticsWithBreakdown(p, sa, f);
+					: loadSubjectStatisticsWithBreakdown(p, sa, f, subjectBreakdownMap);
 
 			subjects = filterVisibleSubjectsForExport(subjects);
 
@@ -2105,8 +2108,8 @@ public class GeneralStatisticsController {
 	}
 
 	private List<SubjectStatistics> loadSubjectStatisticsWithBreakdown(Integer periodId, Integer safId,
-			Integer faselId) {
-		subjectBreakdownMap.clear();
+			Integer faselId, Map<Integer, SubjectBreakdown> breakdowns) {
+		breakdowns.clear();
 
 		List<SubjectStatistics> list = new ArrayList<>();
 
@@ -2229,7 +2232,7 @@ public class GeneralStatisticsController {
 					s.setMaxScore(maxScore);
 					s.setMinScore(minScore);
 
-					subjectBreakdownMap.put(cardSubjectId, new SubjectBreakdown(excellent, veryGood, good, acceptable,
+					breakdowns.put(cardSubjectId, new SubjectBreakdown(excellent, veryGood, good, acceptable,
 							weak, low, absent, failedDirect));
 
 					if (total > 0)
