@@ -183,7 +183,7 @@ class GeneralAcademicTest {
     void percentAndGradeViewsFollowEachSubjectsMaximumAndStoredGrades() throws Exception {
         dashboard = Fx.openMainWindow();
         Parent settings = Fx.openPage(dashboard, "/views/Setting.fxml");
-        // no math score above 60: math counts out of 60 (and 40 is added for the average: (94 + 90 + 80) / 3, (85 + 70) / 2)
+        // no math score above 60: math counts out of 60 (and 40 is added for the average: (94 + 90 + 80) / 3, (85 + 70) / 2, (94 + 90 + 1) / 3)
         Imports.importFiles(settings, "chooseMiddleFilesButton", NoorWorkbook.middle(Imports.workbook("sixty.xlsx"), Imports.S1P1,
                 new Pupil("3001", "بدر سامي", 1).score("الرياضيات", 54.0).score("العلوم", 90.0).score("لغتي", 80.0),
                 new Pupil("3002", "تركي هادي", 1).score("الرياضيات", 45.0).score("العلوم", null).score("لغتي", 70.0),
